@@ -159,7 +159,7 @@ public class XStreamUtility {
                 captureScnPos = SCN_START_V1;
 
                 //SCN can fit within a 6 byte value in the lcr id only if top 16 bits are zeroed out.
-                if ((byte) ((scnValue >> 48) & 0xFF) + (byte) ((scnValue >> 56) & 0xFF) > 0) {
+                if ((scnValue >>> 48) != 0) {
                     throw new StreamsException("XStream convertSCNToPosition:  "
                                                          + "SCN doesn't fit in LCRID.");
                 }

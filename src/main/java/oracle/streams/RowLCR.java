@@ -1,0 +1,7 @@
+package oracle.streams;
+
+public interface RowLCR extends LCR {
+    boolean hasChunkData();
+    ColumnValue[] getOldValues();
+    ColumnValue[] getNewValues();
+}
