@@ -688,7 +688,8 @@ final class DefaultRowLCRCache{
           if(datum instanceof CHAR) {
             int theCsid = ((CHAR) datum).oracleId();
             csid[i] = uB2ToShort(theCsid);
-            if(isChunk && theCsid == 2000 && (theCsid == 1 || theCsid == 3)) {
+            if(isChunk && theCsid == 2000 && (((ChunkColumnValue)columnVal[i]).getChunkType() == 1
+                                              || ((ChunkColumnValue)columnVal[i]).getChunkType() == 3)) {
                f = f.setBit(JAVA_LCR_COLUMN_AL16UTF16);
                columnType[i] = uB2ToShort(DTYBIN);
             } else columnType[i] = uB2ToShort(DTYCHR);

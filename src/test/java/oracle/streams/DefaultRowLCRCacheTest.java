@@ -153,6 +153,14 @@ public class DefaultRowLCRCacheTest {
                 assertEquals(i == 3 ? 31 : 0, chunk.getCharSetId());
             }
         }
+
+        // an AL16UTF16 CLOB chunk is handed to native code as binary, flagged AL16UTF16
+        DefaultRowLCR in = lcr("LOB WRITE",
+            new DefaultChunkColumnValue("U", new CHAR(B, CharacterSet.make(2000)), 1, null, null));
+        in.setChunkDataFlag(true);
+        ChunkColumnValue out = (ChunkColumnValue) roundTrip(in).getNewValues()[0];
+        assertEquals(1, out.getChunkType());
+        assertSame(RAW.class, out.getColumnData().getClass());
     }
 
     @Test
