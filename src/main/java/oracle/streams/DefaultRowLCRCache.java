@@ -296,7 +296,7 @@ final class DefaultRowLCRCache{
       System.arraycopy(hold, 0, headerFieldData[sourceDatabaseNameInd], 0, hold.length);
     else {
       headerFieldData[sourceDatabaseNameInd] = hold;
-      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 0, hold.length);
+      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, sourceDatabaseNameInd, hold.length);
     }
 
     hold = rowLcr.getCommandType().getBytes();
@@ -305,7 +305,7 @@ final class DefaultRowLCRCache{
       System.arraycopy(hold, 0, headerFieldData[commandTypeInd], 0, hold.length);
     else {
       headerFieldData[commandTypeInd] = hold;
-      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 1, hold.length);
+      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, commandTypeInd, hold.length);
     }
 
     headerFieldLength[commandTypeNumInd] = rowCommandType.get(rowLcr.getCommandType());
@@ -319,7 +319,7 @@ final class DefaultRowLCRCache{
         System.arraycopy(hold, 0, headerFieldData[objectOwnerInd], 0, hold.length);
       else {
         headerFieldData[objectOwnerInd] = hold;
-        ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 2, hold.length);
+        ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, objectOwnerInd, hold.length);
       }
     }
     if(rowLcr.getObjectName() == null) {
@@ -331,7 +331,7 @@ final class DefaultRowLCRCache{
         System.arraycopy(hold, 0, headerFieldData[objectNameInd], 0, hold.length);
       else {
         headerFieldData[objectNameInd] = hold;
-        ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 3, hold.length);
+        ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, objectNameInd, hold.length);
       }
     }
     // transaction ID
@@ -341,7 +341,7 @@ final class DefaultRowLCRCache{
       System.arraycopy(hold, 0, headerFieldData[transactionIdInd], 0, hold.length);
     else {
       headerFieldData[transactionIdInd] = hold;
-      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 6, hold.length);
+      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, transactionIdInd, hold.length);
     }
 
     byte[] btag = rowLcr.getTag();
@@ -351,7 +351,7 @@ final class DefaultRowLCRCache{
         System.arraycopy(btag, 0, headerFieldData[tagInd], 0, btag.length);
       else {
         headerFieldData[tagInd] = btag;
-        ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 4, btag.length);
+        ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, tagInd, btag.length);
       }
     }
 
@@ -361,7 +361,7 @@ final class DefaultRowLCRCache{
       System.arraycopy(hold, 0, headerFieldData[positionInd], 0, hold.length);
     else {
       headerFieldData[positionInd] = hold;
-      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 5, hold.length);
+      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, positionInd, hold.length);
     }
 
     hold = rowLcr.getSourceTime().getBytes();
@@ -370,7 +370,7 @@ final class DefaultRowLCRCache{
       System.arraycopy(hold, 0, headerFieldData[sourceTimeInd], 0, hold.length);
     else {
       headerFieldData[sourceTimeInd] = hold;
-      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, 7, hold.length);
+      ReallocateCacheArrayNative(ctx, lcrCachePtr, KNJ_REALLOCATE_HEADER, sourceTimeInd, hold.length);
     }
 
    
