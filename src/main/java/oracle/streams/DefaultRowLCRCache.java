@@ -250,7 +250,6 @@ final class DefaultRowLCRCache{
     CharacterSet csid = CharacterSet.make(headerFieldLength[attributeCSIDInd]);
 
     // Attribute types converter C datatype ->Java object
-    int attriTypeNum = 0;
     int attriTypeToProcess = 0;
     for (int i=0; i<headerFieldLength[attributeNumberInd];i++) {	 
       int nameLength = shortToUB2(attributeNameLength[i]);
@@ -548,9 +547,6 @@ final class DefaultRowLCRCache{
     private ColumnValue[] exportColumnValue(int columnNumber, int cmdTypeNum) throws StreamsException {
       if(columnNumber <= 0) return new ColumnValue[0];
       Datum datum = null;
-      int datumType = 0;
-      CHAR oldChar = null;
-      CHAR newChar = null;
       ColumnValue[]  columnVal= new ColumnValue[columnNumber]; 
 
       for(int i = 0; i < columnNumber; i++) {
@@ -563,9 +559,6 @@ final class DefaultRowLCRCache{
         int ctype = shortToUB2(columnType[i]);
 
         if(clen != 0) {
-          byte[] cvalue = new byte[clen];
-          System.arraycopy(columnValue[i], 0, cvalue, 0, clen);
-
           switch(ctype) {
             // Char
             case DTYCHR:
@@ -648,9 +641,6 @@ final class DefaultRowLCRCache{
                                    int reallocateType, int cmdTypeNum) throws StreamsException {
       int length = columnVal.length;
       Datum datum = null;
-      int datumType = 0;
-      CHAR oldChar = null;
-      int reallocateIndex = 0;
 
       for (int i = 0; i < length; i++) {
         // Null elements are rejected

@@ -63,7 +63,6 @@ public class XStreamUtility {
      * @throw StreamsException
      */
     public static NUMBER getSCNFromPosition(byte[] lcrId) throws StreamsException {
-        int  startPos = 0;  // no use currently
         long scnVal = 0;
 
         try {
@@ -81,14 +80,13 @@ public class XStreamUtility {
                 throw new StreamsException("XStream getSCNFromPosition: invalid position. " + lcrIDLength);
 
             if (POS_LENGTH_V1 == lcrIDLength) {
-                int pos = startPos + SCN_START_V1;
+                int pos = SCN_START_V1;
                 scnVal = (((long)(lcrId[pos] & 0xFF) << 40) + ((long)(lcrId[pos+1] & 0xFF) << 32) + 
                           ((long)(lcrId[pos+2] & 0xFF) << 24) + ((long)(lcrId[pos+3] & 0xFF) << 16) +
                           ((long)(lcrId[pos+4] & 0xFF) << 8) + (lcrId[pos+5] & 0xFF));
             }
             else if (POS_LENGTH_V2 == lcrIDLength) {
-                scnVal = 0L;
-                int pos = startPos + SCN_START_V2;
+                int pos = SCN_START_V2;
                 scnVal = (((long)(lcrId[pos] & 0xFF) << 56) + ((long)(lcrId[pos+1] & 0xFF) << 48) + 
                           ((long)(lcrId[pos+2] & 0xFF) << 40) + ((long)(lcrId[pos+3] & 0xFF) << 32) +
                           ((long)(lcrId[pos+4] & 0xFF) << 24) + ((long)(lcrId[pos+5] & 0xFF) << 16) +
