@@ -391,20 +391,20 @@ final class DefaultRowLCRCache{
       AbstractLCR abLcr = (AbstractLCR)rowLcr;
       headerFieldLength[attributeNumberInd] = abLcr.getNumAttributes();
       for (int i=0; i<headerFieldLength[attributeNumberInd]; i++) {
-        Object obj = abLcr.getAttributeName(i); 
-        if(null == obj || ((String)obj).length() == 0) 
+        String name = abLcr.getAttributeName(i); 
+        if(null == name || name.length() == 0) 
           throw new StreamsException("Null or length 0 attribute name " + i); 
-        byte[] bytes = ((String)obj).getBytes();
+        byte[] bytes = name.getBytes();
         attributeNameLength[i] = uB2ToShort(bytes.length);
         System.arraycopy(bytes, 0, attributeName, i * MaxNameLength, bytes.length);
-        obj = abLcr.getAttributeValue(i);
-        if(null == obj) attributeValueLength[i] = 0;
+        Datum value = abLcr.getAttributeValue(i);
+        if(null == value) attributeValueLength[i] = 0;
         else {
-          if(obj instanceof CHAR) attributeType[i] = uB2ToShort(DTYCHR);
-          else if(obj instanceof NUMBER) attributeType[i] = uB2ToShort(DTYNUM);
+          if(value instanceof CHAR) attributeType[i] = uB2ToShort(DTYCHR);
+          else if(value instanceof NUMBER) attributeType[i] = uB2ToShort(DTYNUM);
           else throw new StreamsException("Unsupported attribute value(" + i + ") type.");
 
-          bytes = ((Datum)obj).getBytes();
+          bytes = value.getBytes();
           attributeValueLength[i] = uB2ToShort(bytes.length);
 
           if (attributeValue[i].length < bytes.length) {
@@ -450,9 +450,9 @@ final class DefaultRowLCRCache{
   static String byteArrayToString(byte[] array, int start, int len) {
     if(len <= 0) return "[]";
     StringBuffer sb =  new StringBuffer();
-    sb.append("[" + Integer.toHexString((int)array[start]));
+    sb.append("[" + Integer.toHexString(array[start]));
     for(int i = 1; i < len; i++) {
-      sb.append(" " + Integer.toHexString((int)array[start + i]));
+      sb.append(" " + Integer.toHexString(array[start + i]));
     }
     sb.append("]");
     return sb.toString();
