@@ -113,8 +113,7 @@ public class DefaultColumnValue implements ColumnValue {
                      columnDataType = 101;
                  }
              }
-            return columnDataType;
-        } 
+        }
         return columnDataType;
     }
 
