@@ -181,9 +181,9 @@ final class DefaultRowLCRCache{
   }
 
   static int reserve(Object a, int idx, int len) { 
-    byte[][] _a = (byte[][])a; 
-    if (_a[idx].length < len) { _a[idx] = new byte[2 * len]; return 2*len; }
-    return _a[idx].length; 
+    byte[][] arrays = (byte[][])a; 
+    if (arrays[idx].length < len) { arrays[idx] = new byte[2 * len]; return 2*len; }
+    return arrays[idx].length; 
   } 
   int reserveArray(int len) {
     if (stmt.length < len) {
